@@ -22,7 +22,7 @@ public class ModuleStarter2Test
 		Host.write(names, "FRAME-A:3:42:IP:1=com.a_7.2.1\n");
 		System.setProperty("upgrade.symbolicnames", names.getPath());
 		host = new Host("com.a_7.2.1=7.0.0-7.9.9", "com.b_7.2.1=7.2.0-7.9.9", "com.c_7.3.1=7.2.5",
-				"com.x_7.2.0=8.0.0-8.9.9", "com.y_7.2.1-rc=8.0.0-8.9.9", "com.z_7.2.1=8.0.0-8.9.9");
+				"com.x_7.2.0=8.0.0-8.9.9", "com.y_7.2.1-rc=8.0.0-8.9.9", "com.z_7.2.1=8.0.0-8.9.9", "com.d_7=6.0.0-6.9.9");
 	}
 
 	@AfterClass
@@ -71,5 +71,7 @@ public class ModuleStarter2Test
 	{
 		assertNull(create("FRAME-B", "com.other.Module", "7.2.5"));
 		assertNull(create("FRAME-B", MODULE, "9.0.0"));
+		// a bundle version without a dot holds no API version
+		assertNull(create("FRAME-B", MODULE, "6.2.5"));
 	}
 }

@@ -210,7 +210,7 @@ public class ModuleStarter2
 	/**
 	 * The API version is the namespace suffix after the last "_", cut at the first "-" and
 	 * stripped of its last dot segment. com.x_7.2.5-rc1 gives 7.2, which must equal the trimmed
-	 * moduleApiVersion. A namespace without "_" never fits.
+	 * moduleApiVersion. A namespace without "_", or whose suffix has no dot, never fits.
 	 */
 	private static boolean isApiVersionSupported(IConfigurationElement elt, String moduleApiVersion)
 	{
@@ -229,8 +229,8 @@ public class ModuleStarter2
 			{
 				vNumeric = version;
 			}
-			vNumeric = vNumeric.substring(0, vNumeric.lastIndexOf("."));
-			return moduleApiVersion.trim().equals(vNumeric);
+			int idxDot = vNumeric.lastIndexOf(".");
+			return idxDot!=-1 && moduleApiVersion.trim().equals(vNumeric.substring(0, idxDot));
 		}
 		return false;
 	}
