@@ -73,7 +73,7 @@ public class ModuleStarter2
 			{
 				long tmpMatchesGap = pluginFW.matches(cardFW);
 				if(tmpMatchesGap >= 0)
-				// the plug-in supports the firmaware version
+				// the plug-in supports the firmware version
 				{
 					// check whether the contributor of the configuration element has the expected symbolic name
 					IContributor contrib = configurationElement.getContributor();
@@ -116,7 +116,7 @@ public class ModuleStarter2
 		{
 			String biggestIdentifier = null;
 			VersionNumber biggestVersion = null;
-			IConfigurationElement lastIConfigurationElement = null;
+			IConfigurationElement biggestElement = null;
 			for (IConfigurationElement elt : supportingPlugins)
 			{
 				String nsIdentifier = elt.getNamespaceIdentifier();
@@ -146,7 +146,7 @@ public class ModuleStarter2
 							// Bigger version
 							biggestVersion = vn;
 							biggestIdentifier=identifier;
-							lastIConfigurationElement=elt;
+							biggestElement=elt;
 						}
 						else if(vn.compare(biggestVersion) == 0)
 						{
@@ -155,13 +155,13 @@ public class ModuleStarter2
 								if(identifier.compareToIgnoreCase(biggestIdentifier)>0)
 								{
 									biggestIdentifier=identifier;
-									lastIConfigurationElement=elt;
+									biggestElement=elt;
 								}
 							}
 							else if(identifier==null)
 							{
 								biggestIdentifier=null;
-								lastIConfigurationElement=elt;
+								biggestElement=elt;
 							}
 						}
 					}
@@ -169,14 +169,14 @@ public class ModuleStarter2
 					{
 						biggestVersion = vn;
 						biggestIdentifier=identifier;	
-						lastIConfigurationElement=elt;
+						biggestElement=elt;
 					}
 				}
 			}
-			if(lastIConfigurationElement!=null)
+			if(biggestElement!=null)
 			{
-				bestElement = lastIConfigurationElement;
-				log.info("[create] plug-in:"+moduleTarget+", version:"+moduleVersion+", PCI:"+pciSlot+", cardID:"+cardID+",symbolicName"+symbolicName+(symbolicName==null ? " " : " FOUND but not the same SymbolicName")+" Bundle used: "+lastIConfigurationElement.getNamespaceIdentifier());	
+				bestElement = biggestElement;
+				log.info("[create] plug-in:"+moduleTarget+", version:"+moduleVersion+", PCI:"+pciSlot+", cardID:"+cardID+",symbolicName"+symbolicName+(symbolicName==null ? " " : " FOUND but not the same SymbolicName")+" Bundle used: "+biggestElement.getNamespaceIdentifier());	
 			}
 		}
 		if(sb.length() > 0)
