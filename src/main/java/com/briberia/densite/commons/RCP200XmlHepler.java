@@ -101,7 +101,7 @@ public class RCP200XmlHepler
 			{
 				// e.g. RCP200:PLUGIN:FULL
 				String[] split = command.split(":");
-				if(split != null && split.length >= 3 && split[0].equalsIgnoreCase(RCP200))
+				if(split.length >= 3 && split[0].equalsIgnoreCase(RCP200))
 				{
 					if(split[1].equals(PLUGIN))
 					{
@@ -137,7 +137,7 @@ public class RCP200XmlHepler
 		File file = new File(XML_DIR, outputFilename);
 		
 		// Don't do anything if the file already exists
-		if(file != null && file.exists())
+		if(file.exists())
 		{
 			return;
 		}
@@ -176,12 +176,8 @@ public class RCP200XmlHepler
 				}
 			}
 			
-			inputStream = null;
-			
 			if(result != null)
 			{
-				file = new File(XML_DIR, outputFilename);
-				
 				FileOutputStream out = null;
 				try
 				{
@@ -203,7 +199,6 @@ public class RCP200XmlHepler
 					{
 						log.error("Error writing file", e);
 					}
-					out = null;
 				}
 				
 			}
@@ -264,8 +259,6 @@ public class RCP200XmlHepler
 				log.error("Error closing input stream: " + fileName, e);
 			}
 		}
-		
-		inputStream = null;
 
 		if(result != null)
 		{
